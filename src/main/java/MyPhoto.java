@@ -67,7 +67,7 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
      */
     private boolean selectingImage=false;
     /**
-     * Maps each name shown in imageList to its record id, kept as a String; rebuilt on every View
+     * Maps each row position in imageList to its record id, kept as a String; rebuilt on every View
      * so it matches the current index records.
      */
     private Hashtable imageIndex=new Hashtable();
@@ -163,11 +163,10 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
         		selectingImage=false;
         		
              	int index=imageList.getSelectedIndex();
-             	String selectedItem=imageList.getString(index);
              		
-        		// Names are the map keys, so two downloads with the same file name share one entry
-        		// and only the later id is reachable.
-        		selectedImageId=Integer.parseInt((String)imageIndex.get(selectedItem));
+        		// Row positions are the map keys, so two downloads with the same file name each
+        		// open their own id.
+        		selectedImageId=Integer.parseInt((String)imageIndex.get(new Integer(index)));
         		
         		byte imageBuffer[];
         		
@@ -356,7 +355,7 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
 	        		passwordField=new TextField("Password:","",10,TextField.PASSWORD);
 	        		
 	        		// Numeric field limited to two digits, so the interval is 1 to 99 seconds once
-	        		// "0" and empty are refused.
+	        		// empty and zero intervals are refused.
 	        		intervalField=new TextField("Time Interval (second):","1",2,TextField.NUMERIC);
 	        		
 	        		form.append(passwordField);
@@ -463,11 +462,11 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
          		// indexOf return -1 and substring throw.
          		String indexfile=indexes.substring(0,indexes.indexOf("/"));
          				
-        		imageList.append(indexfile.substring(0,indexfile.indexOf(",")),null);
+        		int row=imageList.append(indexfile.substring(0,indexfile.indexOf(",")),null);
 
          		String index=indexfile.substring(indexfile.indexOf(",")+1);
          			
-         		imageIndex.put(indexfile.substring(0,indexfile.indexOf(",")),index);
+         		imageIndex.put(new Integer(row),index);
          			
          		indexes=indexes.substring(indexes.indexOf("/")+1);
          	}
@@ -505,8 +504,9 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
         		return;
         	}
         	
-        	// Catches only "0" and empty; "00" passes and gives a zero delay between slides.
-        	if(intervalField.getString().equals("0")||intervalField.getString().equals(""))
+        	// Refuses an empty interval and any that parses to 0, such as "00", which would give no
+        	// delay between slides.
+        	if(intervalField.getString().equals("")||Integer.parseInt(intervalField.getString())==0)
         	{
         		alert.setImage(null);	
         		alert.setString("Please input time interval in second.");	
