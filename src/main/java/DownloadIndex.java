@@ -37,6 +37,10 @@ public final class DownloadIndex
 	        mainStore.closeRecordStore();
     	}catch(Exception e)
     	{
+	       	try
+	       	{
+	       	    mainStore.closeRecordStore();
+			} catch(Exception ee) {}
     	}
     }
 
@@ -53,6 +57,11 @@ public final class DownloadIndex
         }catch(Exception e)
         {
         	System.out.println("error store rms record :"+e);
+        	
+	       	try
+	       	{
+	       	    mainStore.closeRecordStore();
+			} catch(Exception ee) {}
         }
     }
 

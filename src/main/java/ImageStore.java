@@ -29,6 +29,11 @@ public final class ImageStore
         }catch(Exception e)
         {
         	System.out.println("error delete record :"+e);
+        	
+	       	try
+	       	{
+	       	    mainStore.closeRecordStore();
+			} catch(Exception ee) {}
     	}
     }
 
@@ -75,6 +80,12 @@ public final class ImageStore
         }catch(Exception e)
         {
         	System.out.println("error store image rms record :"+e+" "+data.length);
+        	
+	       	try
+	       	{
+	       	    mainStore.closeRecordStore();
+			} catch(Exception ee) {}
+			
         	throw new Exception("Error store image:"+e);
         }
         

@@ -114,7 +114,7 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
 
 	/**
 	 * Images load from the jar here; if that fails both stay null and the splash and
-	 * wrong-password screens draw a null image.
+	 * wrong-password screens show only their background.
 	 */
 	public void startApp()
 	{
@@ -354,8 +354,8 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
 		        
 	        		passwordField=new TextField("Password:","",10,TextField.PASSWORD);
 	        		
-	        		// Numeric field limited to two digits, so the interval is 1 to 99 seconds once
-	        		// empty and zero intervals are refused.
+	        		// Numeric field limited to two characters, so the interval is 1 to 99 seconds once
+	        		// empty, zero and negative intervals are refused.
 	        		intervalField=new TextField("Time Interval (second):","1",2,TextField.NUMERIC);
 	        		
 	        		form.append(passwordField);
@@ -459,12 +459,13 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
          	while(indexes.equals("")==false)
          	{
          		// Assumes every record ends in "/" and holds a ","; a record without "/" makes
-         		// indexOf return -1 and substring throw.
+         		// indexOf return -1 and substring throw. The id follows the last ",", so a name may
+         		// hold commas.
          		String indexfile=indexes.substring(0,indexes.indexOf("/"));
          				
-        		int row=imageList.append(indexfile.substring(0,indexfile.indexOf(",")),null);
+        		int row=imageList.append(indexfile.substring(0,indexfile.lastIndexOf(",")),null);
 
-         		String index=indexfile.substring(indexfile.indexOf(",")+1);
+         		String index=indexfile.substring(indexfile.lastIndexOf(",")+1);
          			
          		imageIndex.put(new Integer(row),index);
          			
@@ -504,9 +505,9 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
         		return;
         	}
         	
-        	// Refuses an empty interval and any that parses to 0, such as "00", which would give no
-        	// delay between slides.
-        	if(intervalField.getString().equals("")||Integer.parseInt(intervalField.getString())==0)
+        	// Refuses an empty interval and any that parses to 0 or less, such as "00" or "-5", which
+        	// would give no delay between slides or an illegal one.
+        	if(intervalField.getString().equals("")||Integer.parseInt(intervalField.getString())<=0)
         	{
         		alert.setImage(null);	
         		alert.setString("Please input time interval in second.");	
@@ -657,6 +658,10 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
 				// Every failure, including the size and length checks above, is rethrown wrapped
 				// as an IOException with the message kept.
 				throw new IOException(" "+e);
+			}catch(OutOfMemoryError outOfMem)
+			{
+				// A content length that fits storage but not the heap fails here, not the thread.
+				throw new IOException(" "+outOfMem);
 			}finally
 			{
 				// Closed on every path, so a failed request does not hold the connection.

@@ -28,7 +28,8 @@ public final class SlideCanvas extends Canvas implements Runnable
     
     public void run()
     {
-	    while(running==true)
+	    // A show started again replaces thread, so the earlier show's loop ends here.
+	    while(running==true&&thread==Thread.currentThread())
 	    {
 	        // showImage and showCenteredImage set imageIndex to 0, which ends a running slide show
 	        // at its next step.
@@ -140,13 +141,16 @@ public final class SlideCanvas extends Canvas implements Runnable
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, getWidth(), getHeight());
 
-            g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            if(image!=null)
+                g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else
         {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, getWidth(), getHeight());
 
-            g.drawImage(image, offsetX, offsetY, Graphics.HCENTER | Graphics.VCENTER);
+            // No image yet (a slide still loading) or none left (after the menu key): background only.
+            if(image!=null)
+                g.drawImage(image, offsetX, offsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

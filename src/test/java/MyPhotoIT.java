@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -246,17 +247,32 @@ public class MyPhotoIT
 		assertListed("a.png");
 	}
 
-	@Test
-	public void slideShowShowsImagesInTurn() throws Exception
+	//a show at 2 s shows a.png (20 wide), then b.png (30 wide) no sooner than 2 s later
+	private void assertSlideShow() throws Exception
 	{
-		downloadAndShow("/a.png", 20);
-		downloadAndShow("/b.png", 30);
 		submit("Slide Show", "", "2");
 		waitForImage(20);
 		long first=System.currentTimeMillis();
 		waitForImage(30);
 		long interval=System.currentTimeMillis()-first;
 		assertTrue("second slide after "+interval+" ms", interval>=1800);
+	}
+
+	@Test
+	public void slideShowShowsImagesInTurn() throws Exception
+	{
+		downloadAndShow("/a.png", 20);
+		downloadAndShow("/b.png", 30);
+		assertSlideShow();
+		//started again while the first show's thread still sleeps
+		Thread.sleep(1000);
+		press("Back");
+		assertSlideShow();
+		//the menu key clears the image; painting the canvas then must not throw
+		Canvas canvas=waitFor(Canvas.class, null);
+		display().keyPressed(-6);
+		waitFor(List.class, "Select");
+		canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, Image.createImage(1, 1).getGraphics());
 	}
 
 	@Test
