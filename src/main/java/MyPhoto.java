@@ -82,8 +82,6 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
     
 	public MyPhoto()
 	{
-		Runtime r=Runtime.getRuntime();
-		
 		display = Display.getDisplay(this);
 		
 		exitCommand = new Command("Exit", Command.EXIT, 1);
@@ -604,7 +602,6 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
 				
 				int len=(int)c.getLength();
 				
-				String type=c.getType();
 				if(len>0)
 				{
 		            // Find out how many bytes the image is and allocate that many bytes,
@@ -684,9 +681,6 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
      */
     public void run()
     {
-        Image img=null;
-        
-        Thread my = Thread.currentThread();
         // Reset so a cancel from an earlier download does not stop this one.
         cancelled=false;
 		
