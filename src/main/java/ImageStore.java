@@ -96,9 +96,9 @@ public final class ImageStore
      * Null means the store is empty or the id is missing or deleted; the slide show relies on that
      * to skip gaps.
      */
-    public byte[] get(int index)
+    public byte[] get(int id)
     {
-    	byte [] inputText=null;
+    	byte [] imageBytes=null;
     	
     	try
     	{
@@ -113,19 +113,19 @@ public final class ImageStore
 	        }
 
 	        //retrieve the image bytes from recordstore
-	       inputText = mainStore.getRecord(index);
+	       imageBytes = mainStore.getRecord(id);
 
 	        mainStore.closeRecordStore();
     	}catch(Exception e)
     	{
-    		System.out.println("Error get image rms record:"+e+"["+index+"]");
+    		System.out.println("Error get image rms record:"+e+"["+id+"]");
     		
 	       	try
 	       	{
 	       	    mainStore.closeRecordStore();
 			} catch(Exception ee) {}
     	}
-    	return inputText;
+    	return imageBytes;
     }
 
     /**

@@ -706,10 +706,10 @@ public class MyPhoto extends MIDlet implements CommandListener, Runnable
             {
                 downloadedImage=downloadImage(url);
             }
-            catch (IOException para)
+            catch (IOException e)
             {
             	alert.setImage(null);
-        		alert.setString(""+para);
+        		alert.setString(""+e);
         		display.setCurrent(alert, selectList);
         		
         		return;
