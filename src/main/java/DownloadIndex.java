@@ -44,9 +44,9 @@ public final class DownloadIndex
     	}
     }
 
-    public void add(String url, int image_id)
+    public void add(String name, int image_id)
     {
-        String path = url + "," + image_id + "/";
+        String path = name + "," + image_id + "/";
         byte[] data = path.getBytes();
         
         try
